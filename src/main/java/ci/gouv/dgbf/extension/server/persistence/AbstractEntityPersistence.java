@@ -187,9 +187,8 @@ public abstract class AbstractEntityPersistence<E,I> implements EntityPersistenc
 	}
 	
 	public List<I> getAllIdentifiers(EntityManager entityManager) {
-		// The entityManager argument is not passed on, and the call resolves to
-		// getIdentifiers(PageDto) with a null page, which uses getEntityManager.
-		return getIdentifiers(null);
+		// All identifiers, with no page, read through the given entityManager.
+		return getIdentifiers(null, entityManager);
 	}
 
 	public List<I> getAllIdentifiers() {

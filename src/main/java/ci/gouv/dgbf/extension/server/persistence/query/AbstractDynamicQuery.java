@@ -1066,7 +1066,7 @@ public abstract class AbstractDynamicQuery<R> {
 			predicateBuilder()
 				.name(parameterName)
 				.expression(buildExpression())
-				.valueFunction(buildPredicateSearchTextValueFunction())
+				.valueFunction(buildPredicateLikeValueFunction(parameterName))
 				.build()
 			;
 		}

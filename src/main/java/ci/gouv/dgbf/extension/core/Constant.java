@@ -1,0 +1,6 @@
+package ci.gouv.dgbf.extension.core;
+
+public interface Constant {
+
+	String SPACE = " ";
+}

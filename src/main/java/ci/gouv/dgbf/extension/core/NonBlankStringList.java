@@ -1,0 +1,21 @@
+package ci.gouv.dgbf.extension.core;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import lombok.Getter;
+
+/**
+ * Liste qui ne garde que les chaînes non vides.
+ */
+@Getter
+public class NonBlankStringList {
+
+	List<String> strings = new ArrayList<>();
+
+	public NonBlankStringList add(String string) {
+		if(!Core.isStringBlank(string))
+			strings.add(string);
+		return this;
+	}
+}

@@ -1,0 +1,25 @@
+package ci.gouv.dgbf.extension.core.throwable;
+
+import java.util.Collection;
+
+import jakarta.enterprise.context.ApplicationScoped;
+import jakarta.inject.Inject;
+
+import ci.gouv.dgbf.extension.core.ClassHelper;
+import ci.gouv.dgbf.extension.core.Core;
+
+@ApplicationScoped
+public class Thrower {
+
+	@Inject ClassHelper classHelper;
+
+	/**
+	 * Rien sans message; sinon lève une exception du type donné avec les messages joints par le
+	 * séparateur.
+	 */
+	public void doThrow(Collection<String> messages,Class<? extends RuntimeException> type,String separator) {
+		if(Core.isCollectionEmpty(messages))
+			return;
+		throw classHelper.instantiate(type, new Class<?>[] {String.class}, new Object[] {String.join(separator, messages)});
+	}
+}
