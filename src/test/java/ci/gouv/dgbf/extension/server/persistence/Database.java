@@ -1,0 +1,27 @@
+package ci.gouv.dgbf.extension.server.persistence;
+
+import jakarta.persistence.EntityManager;
+import jakarta.persistence.Persistence;
+
+import org.jboss.weld.environment.se.Weld;
+import org.jboss.weld.environment.se.WeldContainer;
+
+/**
+ * Le conteneur Weld SE et la base H2 en mémoire que partagent les tests.
+ */
+public interface Database {
+
+	WeldContainer CONTAINER = new Weld().initialize();
+	EntityManager ENTITY_MANAGER = Persistence.createEntityManagerFactory("test").createEntityManager();
+
+	static void inTransaction(Runnable runnable) {
+		ENTITY_MANAGER.getTransaction().begin();
+		runnable.run();
+		ENTITY_MANAGER.getTransaction().commit();
+	}
+
+	static void reset() {
+		inTransaction(() -> ENTITY_MANAGER.createQuery("DELETE FROM Item").executeUpdate());
+		ENTITY_MANAGER.clear();
+	}
+}

@@ -1,0 +1,23 @@
+package ci.gouv.dgbf.extension.server.persistence;
+
+import ci.gouv.dgbf.extension.core.segregation.Identifiable;
+
+import jakarta.persistence.Entity;
+import jakarta.persistence.Id;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+@Entity @Getter @Setter @NoArgsConstructor
+public class Item implements Identifiable {
+
+	@Id String identifier;
+	String code,name;
+
+	public Item(String identifier,String code,String name) {
+		this.identifier = identifier;
+		this.code = code;
+		this.name = name;
+	}
+}
