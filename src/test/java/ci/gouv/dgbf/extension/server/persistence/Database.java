@@ -21,7 +21,10 @@ public interface Database {
 	}
 
 	static void reset() {
-		inTransaction(() -> ENTITY_MANAGER.createQuery("DELETE FROM Item").executeUpdate());
+		inTransaction(() -> {
+			ENTITY_MANAGER.createQuery("DELETE FROM Item").executeUpdate();
+			ENTITY_MANAGER.createQuery("DELETE FROM Category").executeUpdate();
+		});
 		ENTITY_MANAGER.clear();
 	}
 }
