@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Exemple d'appelant : crée une entité par paire d'arguments (code puis libellé), puis les lit, les
- * compte et les cherche par le premier code.
+ * Example caller: creates one entity per pair of arguments (code then name), then reads them,
+ * counts them and searches them by the first code.
  */
 public class Example {
 

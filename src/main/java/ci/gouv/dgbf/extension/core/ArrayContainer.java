@@ -1,7 +1,7 @@
 package ci.gouv.dgbf.extension.core;
 
 /**
- * Curseur sur une ligne de résultat, lue dans l'ordre du SELECT.
+ * Cursor over one result row, read in the order of the SELECT.
  */
 public class ArrayContainer {
 
@@ -27,8 +27,8 @@ public class ArrayContainer {
 	}
 
 	/**
-	 * La colonne suivante dans le type du champ : un nombre converti en un autre type numérique, ou
-	 * écrit en chaîne (Oui/Non, milliers groupés, date jj/mm/aaaa) sauf si ignoreFormatting vaut TRUE.
+	 * The next column as the field's type: a number converted into another number type, or written
+	 * as a string (Oui/Non, grouped thousands, dd/MM/yyyy date) unless ignoreFormatting is TRUE.
 	 */
 	public Object getNext(Class<?> fieldType,Boolean ignoreFormatting) {
 		Object value = array[index++];

@@ -6,7 +6,7 @@ import jakarta.enterprise.context.ApplicationScoped;
 public class ClassHelper {
 
 	/**
-	 * Des types et arguments nuls désignent le constructeur sans argument.
+	 * Null types and arguments mean the constructor without arguments.
 	 */
 	public <T> T instantiate(Class<T> klass,Class<?>[] parametersTypes,Object[] arguments) {
 		try {

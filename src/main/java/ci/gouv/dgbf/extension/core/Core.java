@@ -4,7 +4,7 @@ import java.lang.reflect.Field;
 import java.util.Collection;
 
 /**
- * Fonctions statiques communes.
+ * Common static functions.
  */
 public interface Core {
 
@@ -40,7 +40,7 @@ public interface Core {
 	}
 
 	/**
-	 * Null dès qu'un argument est nul, sinon la chaîne formatée.
+	 * Null as soon as an argument is null, else the formatted string.
 	 */
 	static String formatStringIfAllNotNull(String format,Object...arguments) {
 		for(Object argument : arguments)
@@ -50,7 +50,7 @@ public interface Core {
 	}
 
 	/**
-	 * Le champ déclaré, cherché aussi dans les classes parentes; null quand aucune ne le déclare.
+	 * The declared field, searched in the superclasses too; null when none declares it.
 	 */
 	static Field getField(Class<?> klass,String name) {
 		for(Class<?> current = klass;current != null;current = current.getSuperclass())

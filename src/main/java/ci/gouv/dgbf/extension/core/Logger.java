@@ -6,7 +6,7 @@ import lombok.Setter;
 import lombok.experimental.Accessors;
 
 /**
- * Journalise le début et la fin d'un traitement, avec sa durée, au niveau donné.
+ * Logs the start and the end of a process, with its duration, at the given level.
  */
 @Accessors(fluent = true)
 public class Logger {
@@ -26,7 +26,7 @@ public class Logger {
 	}
 
 	/**
-	 * Les arguments vont par paires : nom puis valeur.
+	 * The arguments go in pairs: name then value.
 	 */
 	public void logStarted(Object...namesAndValues) {
 		startTime = System.currentTimeMillis();

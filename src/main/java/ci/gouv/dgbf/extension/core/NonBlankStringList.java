@@ -6,7 +6,7 @@ import java.util.List;
 import lombok.Getter;
 
 /**
- * Liste qui ne garde que les chaînes non vides.
+ * List that keeps only non-blank strings.
  */
 @Getter
 public class NonBlankStringList {

@@ -13,7 +13,7 @@ import org.apache.commons.lang3.ClassUtils;
 public class NumberHelper {
 
 	/**
-	 * Le nombre dans le type numérique donné, primitif ou non; tel quel pour un autre type.
+	 * The number in the given number type, primitive or not; as it is for another type.
 	 */
 	public Object convert(Number number,Class<?> type) {
 		Class<?> wrapper = ClassUtils.primitiveToWrapper(type);
@@ -37,7 +37,7 @@ public class NumberHelper {
 	}
 
 	/**
-	 * Les milliers séparés par des espaces : 1234567 donne 1 234 567.
+	 * Thousands separated by spaces: 1234567 gives 1 234 567.
 	 */
 	public String format(Number number) {
 		DecimalFormatSymbols symbols = new DecimalFormatSymbols();

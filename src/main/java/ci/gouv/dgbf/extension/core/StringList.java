@@ -6,7 +6,7 @@ import java.util.List;
 import lombok.Getter;
 
 /**
- * Liste de messages ajoutés sous condition.
+ * List of messages added on condition.
  */
 @Getter
 public class StringList {

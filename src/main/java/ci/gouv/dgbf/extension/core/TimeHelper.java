@@ -14,7 +14,7 @@ public class TimeHelper {
 	static final String DATE_PATTERN = "dd/MM/yyyy";
 
 	/**
-	 * La date au format jj/mm/aaaa; null quand la valeur n'est pas une date.
+	 * The date in the dd/MM/yyyy format; null when the value is not a date.
 	 */
 	public String format(Object value) {
 		if(value instanceof Date date)

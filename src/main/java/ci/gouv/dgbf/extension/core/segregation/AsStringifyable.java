@@ -1,7 +1,7 @@
 package ci.gouv.dgbf.extension.core.segregation;
 
 /**
- * Implémentée par les classes de résultat qui reçoivent leur représentation en chaîne.
+ * Implemented by the result classes that receive their representation as a string.
  */
 public interface AsStringifyable {
 

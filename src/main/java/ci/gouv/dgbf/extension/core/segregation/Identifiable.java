@@ -1,7 +1,7 @@
 package ci.gouv.dgbf.extension.core.segregation;
 
 /**
- * Implémentée par les entités de l'appelant dont l'identifiant est une chaîne.
+ * Implemented by the caller's entities whose identifier is a string.
  */
 public interface Identifiable {
 

@@ -14,8 +14,8 @@ public class Thrower {
 	@Inject ClassHelper classHelper;
 
 	/**
-	 * Rien sans message; sinon lève une exception du type donné avec les messages joints par le
-	 * séparateur.
+	 * Nothing without a message; else throws an exception of the given type with the messages joined
+	 * by the separator.
 	 */
 	public void doThrow(Collection<String> messages,Class<? extends RuntimeException> type,String separator) {
 		if(Core.isCollectionEmpty(messages))

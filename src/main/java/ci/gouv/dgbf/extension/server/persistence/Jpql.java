@@ -14,7 +14,7 @@ public interface Jpql {
 	}
 
 	/**
-	 * Par exemple "t.status = a.b.Status.DONE".
+	 * For example "t.status = a.b.Status.DONE".
 	 */
 	static String tupleFieldNameEqualsTupleFieldName(String variableName,String fieldName,String otherVariableName,String otherFieldName) {
 		return String.format("%s.%s = %s.%s", variableName,fieldName,otherVariableName,otherFieldName);

@@ -9,7 +9,7 @@ import jakarta.persistence.Query;
 public class PersistenceHelper {
 
 	/**
-	 * Rien pour une page nulle; sinon le premier résultat et le nombre de résultats de la page.
+	 * Nothing for a null page; else the first result and the number of results of the page.
 	 */
 	public static void page(Query query,PageDto page) {
 		if(page == null)

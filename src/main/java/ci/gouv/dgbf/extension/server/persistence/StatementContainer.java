@@ -4,7 +4,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
 /**
- * Lie les paramètres d'une ligne, dans l'ordre, à la requête préparée.
+ * Binds the parameters of one row, in order, to the prepared statement.
  */
 public class StatementContainer {
 

@@ -41,7 +41,7 @@ class BatchCreatorTest {
 			creator(connection, numbers(8, 13)).sql("INSERT INTO ligne (code,montant) VALUES (?,?)").execute();
 			assertEquals(13, rows(connection).size());
 			assertEquals("c13=130", rows(connection).get(12));
-			// Une collection vide n'envoie rien.
+			// An empty collection sends nothing.
 			creator(connection, List.of()).tableName("ligne").columnsNames(List.of("code", "montant")).execute();
 			assertEquals(13, rows(connection).size());
 		}

@@ -7,7 +7,7 @@ import org.jboss.weld.environment.se.Weld;
 import org.jboss.weld.environment.se.WeldContainer;
 
 /**
- * Le conteneur Weld SE et la base H2 en mémoire que partagent les tests et l'exemple.
+ * The Weld SE container and the in-memory H2 database that the tests and the example share.
  */
 public interface Database {
 

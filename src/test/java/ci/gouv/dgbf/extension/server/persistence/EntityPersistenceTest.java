@@ -106,7 +106,7 @@ class EntityPersistenceTest {
 		assertEquals(1, persistence.getByIdentifiers(Set.of("1", "3", "9"), new PageDto(0, 1)).size());
 		assertEquals(2, persistence.getByIdentifiers(Set.of("1", "3", "9"), null).size());
 		assertEquals(1, persistence.getIdentifiers(new PageDto(2, 5)).size());
-		// Un autre gestionnaire ne voit pas ce qui n'est pas encore validé.
+		// Another manager does not see what is not committed yet.
 		ENTITY_MANAGER.getTransaction().begin();
 		persistence.create(item("4"));
 		ENTITY_MANAGER.flush();

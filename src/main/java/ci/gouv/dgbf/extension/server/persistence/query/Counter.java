@@ -10,7 +10,7 @@ import lombok.Setter;
 import lombok.experimental.Accessors;
 
 /**
- * Exécute une requête COUNT et rend son résultat.
+ * Runs a COUNT query and returns its result.
  */
 @Accessors(fluent = true)
 public class Counter {

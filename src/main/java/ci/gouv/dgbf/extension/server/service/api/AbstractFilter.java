@@ -3,7 +3,7 @@ package ci.gouv.dgbf.extension.server.service.api;
 import ci.gouv.dgbf.extension.server.service.api.request.FilterDto;
 
 /**
- * Filtre typé de l'appelant, rendu en FilterDto.
+ * The caller's typed filter, turned into a FilterDto.
  */
 public abstract class AbstractFilter {
 

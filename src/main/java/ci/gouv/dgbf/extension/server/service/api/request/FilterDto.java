@@ -9,7 +9,7 @@ import lombok.NoArgsConstructor;
 import lombok.Setter;
 
 /**
- * Critères d'un filtre, chacun portant un champ nommé et sa valeur.
+ * Criteria of a filter, each carrying a named field and its value.
  */
 @Getter @Setter @NoArgsConstructor @AllArgsConstructor
 public class FilterDto {

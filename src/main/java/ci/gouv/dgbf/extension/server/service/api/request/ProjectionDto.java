@@ -7,7 +7,7 @@ import java.util.Set;
 import lombok.Getter;
 
 /**
- * Noms des projections demandées, dans l'ordre de leur ajout.
+ * Names of the requested projections, in the order they were added.
  */
 @Getter
 public class ProjectionDto {
