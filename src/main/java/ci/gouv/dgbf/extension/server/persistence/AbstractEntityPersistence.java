@@ -249,8 +249,8 @@ public abstract class AbstractEntityPersistence<E,I> implements EntityPersistenc
 	@Override
 	public E getOne(ProjectionDto projection, FilterDto filter) {
 		validateFilter(filter);		
-		TypedQuery<E> query = getEntityManager().createQuery(String.format("SELECT t FROM %s t WHERE t.identifier = :identifier",entityName), entityClass);
-		// Only the first criterion's value is used and it is compared to t.identifier, whatever
+		TypedQuery<E> query = getEntityManager().createQuery(String.format("SELECT t FROM %s t WHERE t.%s = :identifier",entityName,identifierFieldName), entityClass);
+		// Only the first criterion's value is used and it is compared to the identifier field, whatever
 		// field name the criterion carries. A criterion whose value is null reaches setParameter
 		// unchecked.
 		query.setParameter("identifier", filter.getCriterias().iterator().next().getField().getValueAsString());

@@ -14,6 +14,9 @@ import ci.gouv.dgbf.extension.server.service.api.request.FilterDto.CriteriaDto;
 import ci.gouv.dgbf.extension.server.service.api.request.FilterDto.FieldDto;
 import ci.gouv.dgbf.extension.server.service.api.request.PageDto;
 
+import jakarta.enterprise.context.Dependent;
+import jakarta.persistence.EntityManager;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -120,6 +123,22 @@ class EntityPersistenceTest {
 		create("1", "2");
 		assertEquals("n2", persistence.getOne(null, filter("identifiant", "2")).getName());
 		assertNull(persistence.getOne(null, filter("identifiant", "9")));
+		// A subclass that names another identifier field is read by that field.
+		assertEquals("n2", Database.CONTAINER.select(ItemByCodePersistence.class).get().getOne(null, filter("code", "c2")).getName());
+	}
+
+	@Dependent
+	static class ItemByCodePersistence extends AbstractEntityPersistence<Item,String> {
+
+		ItemByCodePersistence() {
+			super(Item.class, String.class);
+			identifierFieldName = "code";
+		}
+
+		@Override
+		protected EntityManager getEntityManager() {
+			return ENTITY_MANAGER;
+		}
 	}
 
 	@Test
