@@ -205,16 +205,16 @@ public abstract class AbstractDynamicQuery<R> {
 	public String buildQueryString(DynamicQueryParameters<R> parameters) {
 		NonBlankStringList tokens = new NonBlankStringList();
 		
-		String formString = buildFromString(parameters);
+		String fromString = buildFromString(parameters);
 		String groupByString = buildGroupByString(parameters);
 		// A blank FROM clause yields an empty query string rather than an exception.
-		if(Core.isStringBlank(formString))
+		if(Core.isStringBlank(fromString))
 			;
 		else {
 			// The SELECT is built before predicates and joins but needs the GROUP BY string first,
 			// since COUNT switches to DISTINCT when grouping.
 			tokens.add(buildSelectString(parameters,groupByString));
-			tokens.add(formString);
+			tokens.add(fromString);
 			// Predicates must be added to the parameters before buildJoinString() runs, because a
 			// join's eligibility depends on which predicate names are present.
 			buildPredicates(parameters);
