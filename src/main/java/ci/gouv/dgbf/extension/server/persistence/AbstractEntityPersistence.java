@@ -200,7 +200,7 @@ public abstract class AbstractEntityPersistence<E,I> implements EntityPersistenc
 		// check means concurrent first calls may both register under the same name.
 		if(readAllIdentifiersQueryIdentifier == null) {
 			readAllIdentifiersQueryIdentifier = buildReadAllIdentifiersQueryIdentifier();
-			getEntityManager().getEntityManagerFactory().addNamedQuery(readAllIdentifiersQueryIdentifier, buildReadAllCodesQuery());
+			getEntityManager().getEntityManagerFactory().addNamedQuery(readAllIdentifiersQueryIdentifier, buildReadAllIdentifiersQuery());
 			LOGGER.log(Level.FINER, "Identifiant requête de lecture de tous les codes de {0} ajouté. {1}", new Object[] {name,readAllIdentifiersQueryIdentifier});
 		}
 		return readAllIdentifiersQueryIdentifier;
@@ -226,7 +226,7 @@ public abstract class AbstractEntityPersistence<E,I> implements EntityPersistenc
 		return getIdentifiers(page, getEntityManager());
 	}
 
-	TypedQuery<I> buildReadAllCodesQuery() {
+	TypedQuery<I> buildReadAllIdentifiersQuery() {
 		return getEntityManager().createQuery(String.format("SELECT t.%2$s FROM %1$s t",entityName,identifierFieldName), identifierClass);
 	}
 
