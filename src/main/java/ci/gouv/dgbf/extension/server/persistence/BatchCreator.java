@@ -38,8 +38,7 @@ public class BatchCreator<T> {
 	public void execute() throws SQLException {
 		// A null dataCollection throws here, before any statement is prepared.
 		logger.logStarted("#données",dataCollection.size(),"taille lot",batchSize);
-		var builtSql = buildSql(sql);
-		try(var statement = connection.prepareStatement(builtSql)) {
+		try(var statement = connection.prepareStatement(buildSql(sql))) {
 			var statementContainer = new StatementContainer(statement);
 			var index = 0;
 			for(var data : dataCollection) {
